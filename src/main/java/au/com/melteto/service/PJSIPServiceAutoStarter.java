@@ -1,0 +1,19 @@
+package au.com.melteto.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import au.com.melteto.dialer.sms.controller.IncomingMessageService;
+
+public class PJSIPServiceAutoStarter extends BroadcastReceiver {
+	private static final String TAG = "PJSIPServisAutoStarter";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.i(TAG, "Starting PJSIPService...");
+		context.startService(new Intent(IPJSIPService.class.getName()));
+		context.startService(new Intent(context, IncomingMessageService.class));
+	}
+}
