@@ -49,6 +49,10 @@ public class Calling extends Activity {
 
     public static final String ACTION_RESUME = "au.com.melteto.RESUME";
 
+    public static final String ACTION_CONFERENCE = "au.com.melteto.CONFERENCE";
+
+    public static final String ACTION_TRANSFER = "au.com.melteto.TRANSFER";
+
     public static final String EXTRA_CALL_IDS = "EXTRA_CALL_IDS";
 
     public static final String EXTRA_NUMBER = "EXTRA_NUMBER";
@@ -195,7 +199,7 @@ public class Calling extends Activity {
 
         DatabaseHelper.init(getApplicationContext());
 
-        bindService(new Intent(IPJSIPService.class.getName()), mConn, BIND_AUTO_CREATE);
+        bindService(new Intent(IPJSIPService.class.getName()).setPackage(getPackageName()), mConn, BIND_AUTO_CREATE);
         registerReceiver(mSiplinkCommandReceiver, new IntentFilter("au.com.melteto.SIPLINK_COMMAND_RECEIVED"));
         registerReceiver(mCallRequestReceiver, new IntentFilter(Intent.ACTION_CALL));
 
@@ -462,6 +466,7 @@ public class Calling extends Activity {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                mSpeakerphone = isChecked;
                 if (isChecked) {
                     mSoundManager.disableInCallMode();
                 } else {

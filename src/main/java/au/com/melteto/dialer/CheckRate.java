@@ -73,7 +73,7 @@ public class CheckRate extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bindService(new Intent(IPJSIPService.class.getName()), mConn, BIND_AUTO_CREATE);
+        bindService(new Intent(IPJSIPService.class.getName()).setPackage(getPackageName()), mConn, BIND_AUTO_CREATE);
         registerReceiver(mSiplinkCommandReceiver, new IntentFilter("au.com.melteto.SIPLINK_COMMAND_RECEIVED"));
 
         setContentView(R.layout.check_rate);

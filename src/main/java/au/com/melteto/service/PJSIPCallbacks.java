@@ -4,6 +4,7 @@ public class PJSIPCallbacks {
 	public static final String INTENT_CALLSTATE_CHANGED = "au.com.melteto.CALLSTATE_CHANGED";
 	public static final String INTENT_REGSTATE_CHANGED = "au.com.melteto.REGSTATE_CHANGED";
 	public static final String INTENT_SIPLINK_COMMAND_RECEIVED = "au.com.melteto.SIPLINK_COMMAND_RECEIVED";
+	public static final String INTENT_MESSAGE_RECEIVED = "au.com.melteto.MESSAGE_RECEIVED";
 
 	public static final String EXTRA_CALL_ID = "EXTRA_CALL_ID";
 	public static final String EXTRA_CALLSTATE = "EXTRA_CALLSTATE";

@@ -74,6 +74,8 @@ public class PJSIPManager {
 		if(callId < 0) {
 			throw new PJSIPException("Cannot make call.");
 		}
+		PJSIPAudio.enableRingbackMode();
+		PJSIPAudio.startMedia();
 		
 		return callId;
 	}
@@ -86,6 +88,8 @@ public class PJSIPManager {
 	
 	public static void acceptCall(int id) throws PJSIPException {
 		answerCall(id, 200);
+		PJSIPAudio.enableInCallMode();
+		PJSIPAudio.startMedia();
 	}
 	
 	public static void rejectCall(int id) throws PJSIPException {

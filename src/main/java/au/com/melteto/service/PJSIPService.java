@@ -36,7 +36,7 @@ public class PJSIPService extends Service {
 
 		// Open socket to google.com:80 to keep internet connection
 		try {
-			mKeepAliveSocket = new Socket("google.com", 80);
+			mKeepAliveSocket = new Socket(System.getProperty("keepalive.host", "google.com"), 80);
 		} catch (UnknownHostException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (IOException e) {

@@ -13,7 +13,7 @@ public class PJSIPServiceAutoStarter extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG, "Starting PJSIPService...");
-		context.startService(new Intent(IPJSIPService.class.getName()));
+		context.startService(new Intent(IPJSIPService.class.getName()).setPackage(context.getPackageName()));
 		context.startService(new Intent(context, IncomingMessageService.class));
 	}
 }

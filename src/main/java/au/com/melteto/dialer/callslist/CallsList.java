@@ -1,0 +1,63 @@
+package au.com.melteto.dialer.callslist;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import au.com.melteto.R;
+import au.com.melteto.dialer.Calling;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The calls of the call screen: pick the active one, or join or transfer them.
+ */
+public class CallsList extends ListActivity {
+
+    private int[] mCallIds;
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.calls_list);
+
+        HashMap<Integer, String> calls = (HashMap<Integer, String>) getIntent().getSerializableExtra(
+                "EXTRA_CALLS_LIST");
+        mCallIds = new int[calls.size()];
+        String[] numbers = new String[calls.size()];
+        int i = 0;
+        for (Map.Entry<Integer, String> call : calls.entrySet()) {
+            mCallIds[i] = call.getKey();
+            numbers[i++] = call.getValue();
+        }
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, numbers));
+
+        findViewById(R.id.calls_list_conference_button).setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                callAction(Calling.ACTION_CONFERENCE);
+            }
+        });
+        findViewById(R.id.calls_list_transfer_button).setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                callAction(Calling.ACTION_TRANSFER);
+            }
+        });
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        Calling.selectActiveCall(this, mCallIds[position]);
+        finish();
+    }
+
+    private void callAction(String action) {
+        Calling.callAction(this, action, mCallIds);
+        finish();
+    }
+}

@@ -1,0 +1,24 @@
+package au.com.melteto.util;
+
+import android.content.Context;
+
+import au.com.melteto.R;
+
+import java.util.Hashtable;
+
+public class CodecsManager {
+	private String[] mCodecs;
+
+	public CodecsManager(Context context) {
+		mCodecs = context.getResources().getStringArray(R.array.codecs);
+	}
+
+	/** Codec name to priority, the first codec of the list highest. */
+	public Hashtable<String, Integer> getPriorities() {
+		Hashtable<String, Integer> priorities = new Hashtable<String, Integer>();
+		for (int i = 0; i < mCodecs.length; i++) {
+			priorities.put(mCodecs[i], mCodecs.length - i);
+		}
+		return priorities;
+	}
+}
