@@ -56,11 +56,13 @@ public class PJSIPWrapper {
 	}
 
 	public static int answerCall(int callId, int code) {
+		log("SIP " + code, "call " + callId);
 		callstate(callId, code == 200 ? 5 : 6, code);
 		return 0;
 	}
 
 	public static int releaseCall(int callId) {
+		log("BYE", "call " + callId);
 		callstate(callId, 6, 200);
 		return 0;
 	}

@@ -201,7 +201,9 @@ public class Calling extends Activity {
 
         bindService(new Intent(IPJSIPService.class.getName()).setPackage(getPackageName()), mConn, BIND_AUTO_CREATE);
         registerReceiver(mSiplinkCommandReceiver, new IntentFilter("au.com.melteto.SIPLINK_COMMAND_RECEIVED"));
-        registerReceiver(mCallRequestReceiver, new IntentFilter(Intent.ACTION_CALL));
+        IntentFilter callRequestFilter = new IntentFilter(Intent.ACTION_CALL);
+        callRequestFilter.addDataScheme("tel");
+        registerReceiver(mCallRequestReceiver, callRequestFilter);
 
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         mSettingsManager = new SettingsManager(this);
