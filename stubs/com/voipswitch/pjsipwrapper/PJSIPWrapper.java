@@ -1,8 +1,6 @@
 /*
- * Stand-in for the native PJSIP library (com.voipswitch.pjsipwrapper) and for the SIP server behind it,
- * neither of which can be had here. It reports, as the broadcasts of PJSIPCallbacks, only what follows
- * from the app's own requests; audio sent comes back as the audio received; every other request is
- * logged with what would be sent and where. The far end plays the rest with sendBroadcast.
+ * Stand-in for the native PJSIP library and the SIP server behind it, which can't be had here: it reports
+ * what follows from the app's requests as PJSIPCallbacks' broadcasts, echoes audio, and logs the rest.
  */
 package com.voipswitch.pjsipwrapper;
 
@@ -14,8 +12,6 @@ import android.util.Log;
 import au.com.melteto.service.PJSIPCallbacks;
 
 public class PJSIPWrapper {
-	private static final String TAG = "PJSIPWrapper";
-
 	private static Context sContext;
 	private static int sNextId;
 	private static short[] sEcho = new short[0];
@@ -50,9 +46,8 @@ public class PJSIPWrapper {
 
 	public static int makeCall(int accountId, String uri) {
 		log("INVITE", uri);
-		int callId = sNextId++;
-		callstate(callId, 1, 0);
-		return callId;
+		callstate(sNextId, 1, 0);
+		return sNextId++;
 	}
 
 	public static int answerCall(int callId, int code) {
@@ -79,16 +74,15 @@ public class PJSIPWrapper {
 	}
 
 	public static void sendAudio(short[] buffer, int count) {
-		sEcho = java.util.Arrays.copyOf(buffer, count);
+		sEcho = java.util.Arrays.copyOf(buffer, Math.max(count, 0));
 	}
 
 	public static void receiveAudio(short[] buffer, int count) {
-		short[] echo = sEcho;
-		System.arraycopy(echo, 0, buffer, 0, Math.min(count, echo.length));
+		System.arraycopy(sEcho, 0, buffer, 0, Math.min(count, sEcho.length));
 	}
 
 	public static void setUserAgent(String userAgent) {
-		log("User-Agent " + userAgent, "every request");
+		log("User-Agent " + userAgent, "all");
 	}
 
 	public static void setCodecPriority(String codec, int priority) {
@@ -96,7 +90,7 @@ public class PJSIPWrapper {
 	}
 
 	public static void removeAccounts() {
-		log("REGISTER expires 0", "every account");
+		log("REGISTER expires 0", "all");
 	}
 
 	public static void setTunnelPort(int port) {
@@ -108,11 +102,11 @@ public class PJSIPWrapper {
 	}
 
 	public static void setCallHold(int callId, boolean hold) {
-		log((hold ? "re-INVITE sendonly" : "re-INVITE sendrecv"), "call " + callId);
+		log(hold ? "re-INVITE sendonly" : "re-INVITE sendrecv", "call " + callId);
 	}
 
 	public static void makeConference(int destCallId) {
-		log("conference bridge join", "call " + destCallId);
+		log("conference join", "call " + destCallId);
 	}
 
 	public static void sendDTMF(int callId, String digits) {
@@ -124,13 +118,11 @@ public class PJSIPWrapper {
 	}
 
 	private static void log(String what, String to) {
-		Log.i(TAG, what + " -> " + to);
+		Log.i("PJSIPWrapper", what + " -> " + to);
 	}
 
 	private static void callstate(int callId, int state, int status) {
-		sContext.sendBroadcast(new Intent(PJSIPCallbacks.INTENT_CALLSTATE_CHANGED)
-				.putExtra(PJSIPCallbacks.EXTRA_CALL_ID, callId)
-				.putExtra(PJSIPCallbacks.EXTRA_CALLSTATE, state)
-				.putExtra(PJSIPCallbacks.EXTRA_STATUS, status));
+		sContext.sendBroadcast(new Intent(PJSIPCallbacks.INTENT_CALLSTATE_CHANGED).putExtra(PJSIPCallbacks.EXTRA_CALL_ID,
+				callId).putExtra(PJSIPCallbacks.EXTRA_CALLSTATE, state).putExtra(PJSIPCallbacks.EXTRA_STATUS, status));
 	}
 }

@@ -7,10 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/**
- * Robolectric's own shadows of TabActivity, TabHost and TabSpec keep the tabs off the screen; these empty ones let
- * the framework's code run (named in robolectric.properties).
- */
+/** Empty shadows, named in robolectric.properties, that let Android's tabs run instead of Robolectric's fakes. */
 public class RealTabs {
 
     @Implements(TabActivity.class)

@@ -9,9 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-/**
- * The 12 keys of a phone.
- */
 public class DtmfPadView extends LinearLayout implements View.OnClickListener {
 
     private static final String KEYS = "123456789*0#";
@@ -21,8 +18,6 @@ public class DtmfPadView extends LinearLayout implements View.OnClickListener {
     public interface OnDtmfKeyListener {
         void onKey(String key);
     }
-
-    private boolean mPlayTone;
 
     private EditText mEdit;
 
@@ -46,12 +41,8 @@ public class DtmfPadView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    /**
-     * @param playTone whether a key plays its tone
-     * @param edit the field the keys type into, or null
-     */
     public void init(boolean playTone, EditText edit) {
-        mPlayTone = playTone;
+        mToneGenerator = playTone ? new ToneGenerator(AudioManager.STREAM_DTMF, 80) : null;
         mEdit = edit;
     }
 
@@ -64,10 +55,7 @@ public class DtmfPadView extends LinearLayout implements View.OnClickListener {
         if (mEdit != null) {
             mEdit.append(key);
         }
-        if (mPlayTone) {
-            if (mToneGenerator == null) {
-                mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
-            }
+        if (mToneGenerator != null) {
             mToneGenerator.startTone(TONES.indexOf(key), 150);
         }
         if (mListener != null) {

@@ -6,9 +6,6 @@ import android.content.Intent;
 
 import au.com.melteto.service.PJSIPCallbacks;
 
-/**
- * Opens the call screen for an incoming call (state 2).
- */
 public class IncomingCallReceiver extends BroadcastReceiver {
 
     @Override

@@ -21,9 +21,6 @@ import au.com.melteto.R;
 import au.com.melteto.persistence.DatabaseHelper;
 import au.com.melteto.persistence.ViewHolder;
 
-/**
- * The launcher: tab 0 the dialer, tab 1 the settings, tab 2 the call log.
- */
 public class Main extends TabActivity {
 
     public static TabHost mTabHost;
@@ -49,14 +46,6 @@ public class Main extends TabActivity {
                 new Intent(this, Settings.class)));
         mTabHost.addTab(mTabHost.newTabSpec("log").setIndicator(getText(R.string.tab_call_log)).setContent(
                 R.id.main_call_log));
-        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-
-            public void onTabChanged(String tabId) {
-                if (tabId.equals("log")) {
-                    mCallLogAdapter.changeCursor(DatabaseHelper.getCalls());
-                }
-            }
-        });
 
         mSpecialInfoView = (TextView) findViewById(R.id.main_special_info);
         mNumberEdit = (EditText) findViewById(R.id.main_number);
@@ -112,11 +101,9 @@ public class Main extends TabActivity {
     protected void onResume() {
         super.onResume();
         showSpecialInfo();
+        mCallLogAdapter.changeCursor(DatabaseHelper.getCalls());
     }
 
-    /**
-     * Shows that text over the dialer until the next number is dialled; 0 for none.
-     */
     public static void setSpecialInfo(int resId) {
         sSpecialInfo = resId;
     }

@@ -12,9 +12,6 @@ import android.util.Log;
 import au.com.melteto.R;
 import au.com.melteto.service.IPJSIPService;
 
-/**
- * The account settings; leaving them registers the account again.
- */
 public class Settings extends PreferenceActivity {
 
     private static final String TAG = "Settings";

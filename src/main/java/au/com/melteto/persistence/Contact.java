@@ -10,7 +10,6 @@ import android.provider.ContactsContract;
 
 import java.io.InputStream;
 
-/** The phone's contact for a number. */
 public class Contact {
 	private Context mContext;
 	private long mId;
@@ -41,7 +40,6 @@ public class Contact {
 		return mName;
 	}
 
-	/** The contact's photo, or null. */
 	public Bitmap getImage() {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mId);
 		InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), uri);

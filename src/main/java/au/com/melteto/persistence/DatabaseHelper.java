@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/** The call log. Types are those of android.provider.CallLog.Calls. */
 public class DatabaseHelper extends SQLiteOpenHelper {
 	private static DatabaseHelper sInstance;
 	private static Context sContext;
@@ -15,7 +14,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		super(context, "melteto.db", null, 1);
 	}
 
-	/** Opens the database once for the application. */
 	public static void init(Context context) {
 		if (sContext != context) {
 			sContext = context;
@@ -41,7 +39,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		sInstance.getWritableDatabase().insert("calls", null, values);
 	}
 
-	/** _id, number, date, duration (seconds), type; the newest first. */
 	public static Cursor getCalls() {
 		return sInstance.getReadableDatabase().query("calls", null, null, null, null, null, "date DESC, _id DESC");
 	}

@@ -13,7 +13,6 @@ public class CodecsManager {
 		mCodecs = context.getResources().getStringArray(R.array.codecs);
 	}
 
-	/** Codec name to priority, the first codec of the list highest. */
 	public Hashtable<String, Integer> getPriorities() {
 		Hashtable<String, Integer> priorities = new Hashtable<String, Integer>();
 		for (int i = 0; i < mCodecs.length; i++) {

@@ -1,6 +1,5 @@
 package au.com.melteto.util;
 
-/** The server's answer to a rate check: "destination;rate;duration". */
 public class RateInfo {
 	private String[] mFields;
 

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import au.com.melteto.R;
 import au.com.melteto.service.PJSIPCallbacks;
 
-/** Keeps whether the account is registered, from the REGSTATE_CHANGED broadcasts. */
 public class RegstateHelper extends BroadcastReceiver {
 	private static boolean sIsRegistered;
 

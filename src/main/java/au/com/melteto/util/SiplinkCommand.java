@@ -1,6 +1,5 @@
 package au.com.melteto.util;
 
-/** One line "SIPLINK_COMMAND : <type> : <info>" of the commands the server sends as a message. */
 public class SiplinkCommand {
 	public enum SiplinkCommandType {
 		CALL_COST("Call cost"), RATE("Rate");

@@ -9,9 +9,6 @@ import au.com.melteto.dialer.callstate.Callstate;
 import au.com.melteto.persistence.Contact;
 import au.com.melteto.service.IPJSIPService;
 
-/**
- * One call of the call screen.
- */
 public class CallManager {
 
     private static final String TAG = "CallManager";
@@ -31,8 +28,6 @@ public class CallManager {
     private boolean mActive = true;
 
     private boolean mConfirmed = false;
-
-    private long mDate = System.currentTimeMillis();
 
     public CallManager(Context context, IPJSIPService service, int callId, String number, boolean incoming) {
         mService = service;
@@ -75,13 +70,6 @@ public class CallManager {
         mConfirmed = true;
     }
 
-    public long getDate() {
-        return mDate;
-    }
-
-    /**
-     * @return false when the call is on hold
-     */
     public boolean getIsActive() {
         return mActive;
     }
@@ -113,9 +101,6 @@ public class CallManager {
         }
     }
 
-    /**
-     * The call key answers a ringing incoming call.
-     */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_CALL && mCallstate.isIncoming()) {
             acceptCall();

@@ -20,9 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-/**
- * The calls of the call screen, one of them active.
- */
 public class CallsManager {
 
     private static final String TAG = "CallsManager";
@@ -43,10 +40,6 @@ public class CallsManager {
         mTimer = timer;
     }
 
-    /**
-     * Takes an intent of the call screen: a number to call (or to transfer the active call to), an incoming
-     * call, a call to make active, or calls to join or transfer.
-     */
     public void addIntent(Intent intent, boolean blindTransfer) {
         Bundle extras = intent.getExtras();
         String action = intent.getAction();
@@ -80,7 +73,7 @@ public class CallsManager {
                 }
             }
         } catch (RemoteException e) {
-            Log.e(TAG, "Cannot handle call intent: remote exception");
+            Log.e(TAG, "Cannot handle intent: remote exception");
         }
     }
 
@@ -114,9 +107,6 @@ public class CallsManager {
         }
     }
 
-    /**
-     * Hangs up the call (rejects it while it rings) unless it has ended, and logs it.
-     */
     public void endCall(int callId) {
         CallManager call = mCalls.remove(callId);
         if (call == null) {
@@ -136,7 +126,7 @@ public class CallsManager {
         long duration = call.getIsConfirmed() ? (SystemClock.elapsedRealtime() - mTimer.getBase()) / 1000 : 0;
         int type = !call.getIsIncoming() ? Calls.OUTGOING_TYPE : call.getIsConfirmed() ? Calls.INCOMING_TYPE
                 : Calls.MISSED_TYPE;
-        DatabaseHelper.addCall(call.getNumber(), call.getDate(), duration, type);
+        DatabaseHelper.addCall(call.getNumber(), System.currentTimeMillis() - duration * 1000, duration, type);
 
         if (call == mActiveCall) {
             mActiveCall = mCalls.isEmpty() ? null : mCalls.values().iterator().next();
@@ -157,9 +147,6 @@ public class CallsManager {
         return mCalls.size();
     }
 
-    /**
-     * @return call id to number
-     */
     public HashMap<Integer, String> getCallsList() {
         HashMap<Integer, String> list = new HashMap<Integer, String>();
         for (CallManager call : mCalls.values()) {

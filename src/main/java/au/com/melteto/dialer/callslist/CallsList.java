@@ -12,10 +12,7 @@ import au.com.melteto.dialer.Calling;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The calls of the call screen: pick the active one, or join or transfer them.
- */
-public class CallsList extends ListActivity {
+public class CallsList extends ListActivity implements View.OnClickListener {
 
     private int[] mCallIds;
 
@@ -36,18 +33,8 @@ public class CallsList extends ListActivity {
         }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, numbers));
 
-        findViewById(R.id.calls_list_conference_button).setOnClickListener(new View.OnClickListener() {
-
-            public void onClick(View v) {
-                callAction(Calling.ACTION_CONFERENCE);
-            }
-        });
-        findViewById(R.id.calls_list_transfer_button).setOnClickListener(new View.OnClickListener() {
-
-            public void onClick(View v) {
-                callAction(Calling.ACTION_TRANSFER);
-            }
-        });
+        findViewById(R.id.calls_list_conference_button).setOnClickListener(this);
+        findViewById(R.id.calls_list_transfer_button).setOnClickListener(this);
     }
 
     @Override
@@ -56,8 +43,9 @@ public class CallsList extends ListActivity {
         finish();
     }
 
-    private void callAction(String action) {
-        Calling.callAction(this, action, mCallIds);
+    public void onClick(View v) {
+        boolean conference = v.getId() == R.id.calls_list_conference_button;
+        Calling.callAction(this, conference ? Calling.ACTION_CONFERENCE : Calling.ACTION_TRANSFER, mCallIds);
         finish();
     }
 }

@@ -4,83 +4,61 @@ import android.view.View;
 
 import au.com.melteto.R;
 
-/**
- * What the call screen shows for a PJSIP invite state.
- */
 public class Callstate {
 
-    private int mInfo;
+    private static final int[] INFO = { 0, R.string.callstate_calling, R.string.callstate_incoming,
+            R.string.callstate_ringing, R.string.callstate_connecting, R.string.callstate_in_call,
+            R.string.callstate_ended };
 
-    private int mColor;
+    private static final int[] COLOR = { 0, R.color.callstate_progress, R.color.callstate_incoming,
+            R.color.callstate_progress, R.color.callstate_progress, R.color.callstate_in_call,
+            R.color.callstate_ended };
 
-    private boolean mIncoming;
+    private int mState;
 
-    private boolean mInCall;
-
-    protected Callstate(int info, int color, boolean incoming, boolean inCall) {
-        mInfo = info;
-        mColor = color;
-        mIncoming = incoming;
-        mInCall = inCall;
+    protected Callstate(int state) {
+        mState = state;
     }
 
-    /**
-     * @return the state for PJSIP's invite state 1 to 6, else null
-     */
     public static Callstate createCallstate(int state, int status) {
-        switch (state) {
-        case 1:
-            return new Callstate(R.string.callstate_calling, R.color.callstate_progress, false, false);
-        case 2:
-            return new Callstate(R.string.callstate_incoming, R.color.callstate_incoming, true, false);
-        case 3:
-            return new Callstate(R.string.callstate_ringing, R.color.callstate_progress, false, false);
-        case 4:
-            return new Callstate(R.string.callstate_connecting, R.color.callstate_progress, false, false);
-        case 5:
-            return new Callstate(R.string.callstate_in_call, R.color.callstate_in_call, false, true);
-        case 6:
+        if (state == 6) {
             return new DisconnectedCallstate();
-        default:
-            return null;
         }
+        return state >= 1 && state <= 5 ? new Callstate(state) : null;
     }
 
     public int getInfo() {
-        return mInfo;
+        return INFO[mState];
     }
 
     public int getColor() {
-        return mColor;
+        return COLOR[mState];
     }
 
     public boolean isInCall() {
-        return mInCall;
+        return mState == 5;
     }
 
     public boolean isIncoming() {
-        return mIncoming;
+        return mState == 2;
     }
 
     public int getAcceptButtonVisibility() {
-        return mIncoming ? View.VISIBLE : View.GONE;
+        return isIncoming() ? View.VISIBLE : View.GONE;
     }
 
     public int getEndButtonVisibility() {
-        return View.VISIBLE;
+        return mState != 6 ? View.VISIBLE : View.GONE;
     }
 
     public int getOtherButtonsVisibility() {
-        return mInCall ? View.VISIBLE : View.GONE;
+        return isInCall() ? View.VISIBLE : View.GONE;
     }
 
     public int getTimerVisibility() {
-        return mInCall ? View.VISIBLE : View.GONE;
+        return isInCall() ? View.VISIBLE : View.GONE;
     }
 
-    /**
-     * Called when the screen leaves this state; no state holds anything to release.
-     */
     public void shutdown() {
     }
 }

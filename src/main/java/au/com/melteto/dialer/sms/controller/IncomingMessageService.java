@@ -12,9 +12,6 @@ import au.com.melteto.dialer.Main;
 import au.com.melteto.service.PJSIPCallbacks;
 import au.com.melteto.util.NotificationHelper;
 
-/**
- * Shows each incoming text message as a notification while it runs.
- */
 public class IncomingMessageService extends Service {
 
     private int mCount = 0;
