@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone, registered as alice at localhost; the tests play the user and the far end. */
+/** Tests play the user and the far end. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
 
@@ -67,7 +67,6 @@ public class DialerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Whether the stand-in logged that it sent this. */
     private static boolean sent(String text) {
         return ShadowLog.getLogsForTag("PJSIPWrapper").toString().contains(text);
     }
@@ -104,7 +103,6 @@ public class DialerTest {
         click(main, R.id.main_call_button);
     }
 
-    /** A call to 1001 that the far end answered. */
     private ActivityController<Calling> inCall() {
         dial(main(), "1001");
         ActivityController<Calling> calling = open(Calling.class);
@@ -195,7 +193,8 @@ public class DialerTest {
         assertState(R.string.callstate_ringing, calling);
         far(callId, 5);
         assertState(R.string.callstate_in_call, calling);
-        assertTrue(shown(calling, R.id.calling_timer) && audioFlows());
+        assertTrue(shown(calling, R.id.calling_timer) && shown(calling, R.id.calling_dialpad_button));
+        assertTrue(audioFlows());
         far(callId, 6);
         assertState(R.string.callstate_ended, calling);
         assertFalse(audioFlows());
@@ -239,6 +238,8 @@ public class DialerTest {
         Calling calling = ring(901);
         assertEquals("0298765432", text(calling, R.id.calling_contact));
         assertState(R.string.callstate_incoming, calling);
+        assertEquals(app.getColor(R.color.callstate_incoming),
+                ((TextView) calling.findViewById(R.id.calling_info)).getCurrentTextColor());
         click(calling, R.id.calling_acceptcall_button);
         assertTrue(sent("SIP 200 -> call 901"));
         assertState(R.string.callstate_in_call, calling);
@@ -412,6 +413,7 @@ public class DialerTest {
         for (int i = 0; i < 3; i++) {
             ViewHolder row = (ViewHolder) list.getAdapter().getView(i, null, list).getTag();
             assertEquals(rows[i], row.number.getText() + " " + row.duration.getText());
+            assertTrue(row.date.length() > 0);
             assertSame(new Object[] { row.missedIcon, row.incomingIcon, row.outgoingIcon }[i],
                     row.logIcon.getDrawable());
         }
