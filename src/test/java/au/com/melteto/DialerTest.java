@@ -235,6 +235,9 @@ public class DialerTest {
 
     @Test
     public void incomingCallOpensTheCallScreenAndAcceptOrCallKeyAnswers() {
+        ActivityController<Calling> early = Robolectric.buildActivity(Calling.class).create();
+        early.get().onKeyDown(KeyEvent.KEYCODE_CALL, null);
+        early.destroy(); // before the service connects
         Calling calling = ring(901);
         assertEquals("0298765432", text(calling, R.id.calling_contact));
         assertState(R.string.callstate_incoming, calling);
@@ -367,6 +370,10 @@ public class DialerTest {
     public void checkRateAsksTheServerAndEachScreenTakesItsOwnReply() {
         Calling calling = inCall().get();
         click(main(), R.id.main_check_rate_button);
+        ActivityController<CheckRate> early = Robolectric.buildActivity(CheckRate.class).create();
+        ((EditText) early.get().findViewById(R.id.check_rate_prefix_edit)).setText("48");
+        click(early.get(), R.id.check_rate_button); // before the service connects
+        early.start().stop().restart().stop();
         CheckRate rate = open(CheckRate.class).get();
         click(rate, R.id.check_rate_button);
         assertFalse(sent("Check rate"));

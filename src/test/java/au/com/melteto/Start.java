@@ -3,10 +3,7 @@ package au.com.melteto;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import au.com.melteto.dialer.Main;
 import au.com.melteto.util.RegstateHelper;
@@ -16,15 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start (mvn -q test -Dtest=Start): boots the phone and opens Main. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
@@ -43,11 +36,7 @@ public class Start {
         shadowOf(app.getMainLooper()).idle();
         System.out.println("Registered: " + RegstateHelper.getIsRegistered());
 
-        View screen = Robolectric.buildActivity(Main.class).setup().get().getWindow().getDecorView();
-        System.out.println("Main shows: " + shadowOf(screen).innerText());
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/main.png"));
-        System.out.println("Saved target/main.png");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        System.out.println("Main shows: " + shadowOf(main.getWindow().getDecorView()).innerText());
     }
 }

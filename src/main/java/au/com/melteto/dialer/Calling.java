@@ -263,8 +263,12 @@ public class Calling extends Activity {
         super.onDestroy();
         mNotificationHelper.hide();
         mKeyguardLock.reenableKeyguard();
-        mCallsManager.endAllCalls();
-        unregisterReceiver(mCallstateReceiver);
+        if (mCallsManager != null) {
+            mCallsManager.endAllCalls();
+        }
+        if (mService != null) {
+            unregisterReceiver(mCallstateReceiver);
+        }
         unregisterReceiver(mCallRequestReceiver);
         unregisterReceiver(mSiplinkCommandReceiver);
         unbindService(mConn);
@@ -275,7 +279,7 @@ public class Calling extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (mCallManager.onKeyDown(keyCode, event))
+        if (mCallManager != null && mCallManager.onKeyDown(keyCode, event))
             return true;
         return super.onKeyDown(keyCode, event);
     }
@@ -326,10 +330,11 @@ public class Calling extends Activity {
             mCallstate = state;
 
             if (!mIsInCall && state.isInCall()) {
+                mIsInCall = true;
                 if (!mSpeakerphone) {
                     mSoundManager.enableInCallMode();
                 }
-            } else {
+            } else if (!state.isInCall()) {
                 mIsInCall = false;
             }
             setContactImage();

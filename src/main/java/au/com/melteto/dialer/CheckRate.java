@@ -95,7 +95,7 @@ public class CheckRate extends Activity {
 
             public void onClick(View v) {
                 String prefix = mPrefixEdit.getText().toString();
-                if (prefix != null && !prefix.equals("")) {
+                if (prefix != null && !prefix.equals("") && mService != null) {
                     try {
                         mService.checkRate(prefix);
                     } catch (RemoteException e) {
@@ -115,9 +115,9 @@ public class CheckRate extends Activity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         unregisterReceiver(mSiplinkCommandReceiver);
         unbindService(mConn);
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -16,7 +16,7 @@ public class PJSIPAudio {
 	private static boolean sStarted; 
 	private static boolean sMuted;
 	
-	protected static boolean isRecording;
+	protected static volatile boolean isRecording;
 	
 	private static final int FRAME_SIZE = 160;
 
@@ -67,6 +67,8 @@ public class PJSIPAudio {
 									e.printStackTrace();
 								}
 							}
+							sRecorder.release();
+							sPlayer.stop();
 						}
 					});
 					recordThread.start();
@@ -85,8 +87,6 @@ public class PJSIPAudio {
 			Thread audioThread = new Thread(new Runnable() {
 				public void run() {
 					isRecording = false;
-					sRecorder.release();
-					sPlayer.stop();
 				}
 			});
 			audioThread.start();
