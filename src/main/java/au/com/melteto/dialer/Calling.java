@@ -152,8 +152,7 @@ public class Calling extends Activity {
             int state = extras.getInt("EXTRA_CALLSTATE");
             int status = extras.getInt("EXTRA_STATUS");
 
-            Callstate callstate = Callstate.createCallstate(state, status);
-            mCallsManager.setCallState(callId, callstate);
+            mCallsManager.setCallState(callId, Callstate.createCallstate(state, status));
 
             // 6: disconnected, 5: confirmed
             if (state == 6) {
@@ -176,8 +175,7 @@ public class Calling extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String commands = intent.getStringExtra("EXTRA_COMMAND");
-            SiplinkCommand.SiplinkCommandType type = SiplinkCommand.SiplinkCommandType.CALL_COST;
-            SiplinkCommand command = SiplinkCommand.parse(commands, type);
+            SiplinkCommand command = SiplinkCommand.parse(commands, SiplinkCommand.SiplinkCommandType.CALL_COST);
             if (command != null) {
                 mCostView.setText(command.getInfo());
                 mCostLayout.setVisibility(View.VISIBLE);
@@ -551,14 +549,11 @@ public class Calling extends Activity {
             Log.e(TAG, "Cannot stop media: remote exception");
         }
         mTimer.stop();
-        Callstate state = new DisconnectedCallstate();
-        setState(state);
+        setState(new DisconnectedCallstate());
     }
 
     private void hide() {
-        Intent intent = new Intent(Calling.this, Main.class).addFlags(
-                Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(intent);
+        startActivity(new Intent(Calling.this, Main.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 
     public static boolean isRunning() {

@@ -55,8 +55,7 @@ public class CheckRate extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String commands = intent.getStringExtra("EXTRA_COMMAND");
-            SiplinkCommand.SiplinkCommandType type = SiplinkCommand.SiplinkCommandType.RATE;
-            SiplinkCommand command = SiplinkCommand.parse(commands, type);
+            SiplinkCommand command = SiplinkCommand.parse(commands, SiplinkCommand.SiplinkCommandType.RATE);
             if (command != null) {
                 RateInfo rateInfo = RateInfo.buildRateInfo(command.getInfo());
                 if(rateInfo != null) {

@@ -32,8 +32,7 @@ public class PJSIPManager {
 	}
 
 	public static void initialize() throws PJSIPException {
-		String userAgent = sContext.getString(R.string.app_name);
-        PJSIPWrapper.setUserAgent(userAgent);
+		PJSIPWrapper.setUserAgent(sContext.getString(R.string.app_name));
 		if (PJSIPWrapper.init() != 0) {
 			throw new PJSIPException("Failed to initialize PJSIP.");
 		}
@@ -105,13 +104,11 @@ public class PJSIPManager {
 	}
 	
 	public static void checkRate(String countryCode) {
-		String command = String.format("SIPLINK_COMMAND : Check rate : %s", countryCode);
-		sendSiplinkCommand(command);
+		sendSiplinkCommand(String.format("SIPLINK_COMMAND : Check rate : %s", countryCode));
 	}
 	
 	public static void checkSms() {
-		String command = "SIPLINK_COMMAND : Get SMS messages";
-		sendSiplinkCommand(command);
+		sendSiplinkCommand("SIPLINK_COMMAND : Get SMS messages");
 	}
 	
 	public static void setCallHold(int id, boolean hold) {
@@ -185,17 +182,14 @@ public class PJSIPManager {
 	private static void initTunnel(SettingsManager mgr) throws PJSIPException {
 		PJSIPWrapper.setTunnelPort(Integer.parseInt(sPort));
 		try {
-			InetAddress addr = InetAddress.getByName(mgr.getServer());
-			String ip = addr.getHostAddress();
-			PJSIPWrapper.setTunnelIP(ip);
+			PJSIPWrapper.setTunnelIP(InetAddress.getByName(mgr.getServer()).getHostAddress());
         } catch (UnknownHostException e) {
             throw new PJSIPException("Cannot resolve domain address.");
         }
 	}
 	
 	private static String buildURI(String number) {
-		String uri = String.format("sip:%s@%s:%s", number, sServer, sPort);
-		return uri;
+		return String.format("sip:%s@%s:%s", number, sServer, sPort);
 	}
 
 	private static String buildSIPLinkUserURI() {
