@@ -199,7 +199,7 @@ public class DialerTest {
         assertState(R.string.callstate_ended, calling);
         assertFalse(audioFlows());
         assertEquals(0, notifications().size());
-        assertEquals(2, Main.mTabHost.getCurrentTab());
+        assertEquals(2, Main.sTabHost.getCurrentTab());
         later(4);
         assertTrue(calling.isFinishing());
     }

@@ -61,7 +61,7 @@ public class Calling extends Activity {
 
     private static final String CALLING_KEYGUARD_LOCK = "CALLING_KEYGUARD_LOCK";
 
-    private static boolean mRunning = false;
+    private static boolean sRunning = false;
 
     private Contact mContact;
 
@@ -217,7 +217,7 @@ public class Calling extends Activity {
         initKeyguardLock();
         mKeyguardLock.disableKeyguard();
 
-        mRunning = true;
+        sRunning = true;
     }
 
     private void init() {
@@ -272,7 +272,7 @@ public class Calling extends Activity {
         unbindService(mConn);
         mSoundManager.setSpeakerphoneOn(false);
         mSoundManager.disableInCallMode();
-        mRunning = false;
+        sRunning = false;
     }
 
     @Override
@@ -527,8 +527,8 @@ public class Calling extends Activity {
         } else {
             setDisconnectedState();
             mNotificationHelper.hide();
-            if (Main.mTabHost != null) {
-                Main.mTabHost.setCurrentTab(2);
+            if (Main.sTabHost != null) {
+                Main.sTabHost.setCurrentTab(2);
             }
             new Handler().postDelayed(new Runnable() {
 
@@ -557,6 +557,6 @@ public class Calling extends Activity {
     }
 
     public static boolean isRunning() {
-        return mRunning;
+        return sRunning;
     }
 }

@@ -23,7 +23,7 @@ import au.com.melteto.persistence.ViewHolder;
 
 public class Main extends TabActivity {
 
-    public static TabHost mTabHost;
+    public static TabHost sTabHost;
 
     private static int sSpecialInfo = 0;
 
@@ -39,12 +39,12 @@ public class Main extends TabActivity {
         setContentView(R.layout.main);
         DatabaseHelper.init(getApplicationContext());
 
-        mTabHost = getTabHost();
-        mTabHost.addTab(mTabHost.newTabSpec("dialer").setIndicator(getText(R.string.tab_dialer)).setContent(
+        sTabHost = getTabHost();
+        sTabHost.addTab(sTabHost.newTabSpec("dialer").setIndicator(getText(R.string.tab_dialer)).setContent(
                 R.id.main_dialer));
-        mTabHost.addTab(mTabHost.newTabSpec("settings").setIndicator(getText(R.string.tab_settings)).setContent(
+        sTabHost.addTab(sTabHost.newTabSpec("settings").setIndicator(getText(R.string.tab_settings)).setContent(
                 new Intent(this, Settings.class)));
-        mTabHost.addTab(mTabHost.newTabSpec("log").setIndicator(getText(R.string.tab_call_log)).setContent(
+        sTabHost.addTab(sTabHost.newTabSpec("log").setIndicator(getText(R.string.tab_call_log)).setContent(
                 R.id.main_call_log));
 
         mSpecialInfoView = (TextView) findViewById(R.id.main_special_info);

@@ -20,7 +20,7 @@ public class PJSIPAudio {
 	
 	private static final int FRAME_SIZE = 160;
 
-	private static OnRecordPositionUpdateListener mRecordListener = new OnRecordPositionUpdateListener() {
+	private static OnRecordPositionUpdateListener sRecordListener = new OnRecordPositionUpdateListener() {
 		public void onPeriodicNotification(AudioRecord recorder) {
 		}
 
@@ -112,7 +112,7 @@ public class PJSIPAudio {
 	private static void initRecorder() {
 		sRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sRecordBufferSize);
 		sRecorder.setPositionNotificationPeriod(FRAME_SIZE);
-		sRecorder.setRecordPositionUpdateListener(mRecordListener);
+		sRecorder.setRecordPositionUpdateListener(sRecordListener);
 	}
 
 	private static void sendAudio() {
