@@ -8,7 +8,7 @@ import android.util.Log;
 import au.com.melteto.dialer.sms.controller.IncomingMessageService;
 
 public class PJSIPServiceAutoStarter extends BroadcastReceiver {
-	private static final String TAG = "PJSIPServisAutoStarter";
+	private static final String TAG = "PJSIPServiceAutoStarter";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
